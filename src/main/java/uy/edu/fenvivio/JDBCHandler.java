@@ -45,7 +45,7 @@ public class JDBCHandler extends Handler {
     public void publish(LogRecord record) {
 
         // Build the text of the thrown exception and its stack trace
-        if (getFilter() == null || getFilter().isLoggable(record)) {
+        if (isLoggable(record)) {
             // With no throwable this stays empty, so column 9 gets an empty string rather than
             // null.
             StringBuilder trace = new StringBuilder();

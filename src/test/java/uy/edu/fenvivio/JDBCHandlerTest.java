@@ -80,11 +80,13 @@ public class JDBCHandlerTest {
     }
 
     @Test
-    public void filterDecidesWhatIsStored() throws SQLException {
+    public void levelAndFilterDecideWhatIsStored() throws SQLException {
         JDBCHandler handler = new JDBCHandler(conn, "log_record");
-        handler.setFilter(r -> r.getLevel() == Level.SEVERE);
+        handler.setLevel(Level.WARNING);
+        handler.setFilter(r -> r.getLevel() != Level.WARNING);
         Logger logger = logger(handler);
-        logger.info("skipped");
+        logger.info("low");
+        logger.warning("skipped");
         logger.severe("kept");
         ResultSet rs = rows();
         assertTrue(rs.next());
