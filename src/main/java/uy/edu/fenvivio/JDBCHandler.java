@@ -42,7 +42,7 @@ public class JDBCHandler extends Handler {
      * @param record the record to store
      */
     @Override
-    public void publish(LogRecord record) {
+    public synchronized void publish(LogRecord record) {
 
         // Build the text of the thrown exception and its stack trace
         if (isLoggable(record)) {

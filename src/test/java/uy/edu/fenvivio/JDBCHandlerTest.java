@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.sql.*;
 import java.util.logging.*;
+import java.util.stream.IntStream;
 import org.junit.*;
 
 public class JDBCHandlerTest {
@@ -59,13 +60,14 @@ public class JDBCHandlerTest {
     }
 
     @Test
-    public void opensItsOwnConnection() throws Exception {
+    public void ownConnectionStoresEveryRecordOfManyThreads() throws Exception {
         JDBCHandler handler = new JDBCHandler("org.h2.Driver", URL, "sa", "", "log_record");
-        logger(handler).info("own");
+        Logger logger = logger(handler);
+        IntStream.range(0, 1000).parallel().forEach(i -> logger.info("" + i));
         handler.close();
-        ResultSet rs = rows();
-        assertTrue(rs.next());
-        assertEquals("own", rs.getString("message"));
+        ResultSet rs = conn.createStatement().executeQuery("select count(distinct message) from log_record");
+        rs.next();
+        assertEquals(1000, rs.getInt(1));
     }
 
     @Test
