@@ -50,9 +50,9 @@ public class JDBCHandler extends Handler {
             // null.
             StringBuilder trace = new StringBuilder();
             if (record.getThrown() != null) {
-                trace.append(record.getThrown().toString());
+                trace.append(record.getThrown().getClass().getName());
                 if (record.getThrown().getMessage() != null) {
-                    trace.append(" ").append(record.getThrown().getMessage());
+                    trace.append(": ").append(record.getThrown().getMessage());
                 }
                 for (StackTraceElement ste : record.getThrown().getStackTrace()) {
                     trace.append('\n');

@@ -77,7 +77,7 @@ public class JDBCHandlerTest {
         ResultSet rs = rows();
         rs.next();
         String trace = rs.getString("stack_trace");
-        assertTrue(trace.startsWith("java.lang.IllegalStateException: bad bad\n"));
+        assertTrue(trace.startsWith("java.lang.IllegalStateException: bad\n"));
         assertTrue(trace.contains("\n" + thrown.getStackTrace()[0]));
     }
 
